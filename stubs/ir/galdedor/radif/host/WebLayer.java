@@ -1,0 +1,101 @@
+package ir.galdedor.radif.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.BridgeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the app's web layer, which isn't in this code: it launches the app as the launcher
+ * does, posts Capacitor bridge messages as native-bridge.js would, and keeps every answer that comes
+ * back as window.Capacitor.fromNative(…), events included.
+ */
+public final class WebLayer {
+    public final ActivityController<? extends Activity> controller;
+    public final BridgeActivity activity;
+    public final List<JSONObject> answers = new ArrayList<>();
+    private final ShadowWebView webView;
+    private String lastScript;
+    private int nextCallbackId;
+
+    private WebLayer(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+        activity = (BridgeActivity) controller.get();
+        WebView view = activity.getBridge().getWebView();
+        webView = shadowOf(view);
+    }
+
+    /** Starts the app from the manifest's launcher intent, through its Application. */
+    @SuppressWarnings("unchecked")
+    public static WebLayer launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        return new WebLayer(Robolectric.buildActivity(activity, launcher).setup());
+    }
+
+    /** Posts one bridge message as the web layer does. */
+    public void post(String message) {
+        Object handler = webView.getJavascriptInterface("androidBridge");
+        try {
+            handler.getClass().getMethod("postMessage", String.class).invoke(handler, message);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** Posts a plugin call and returns its callback id. */
+    public String send(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = "c" + ++nextCallbackId;
+        post(new JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+            .put("methodName", methodName).put("options", options).toString());
+        return callbackId;
+    }
+
+    /** Calls a plugin and waits for its answer: {success, data} or {success:false, error}. */
+    public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        return await(send(pluginId, methodName, options));
+    }
+
+    /** Waits up to 20 s of real time for the next answer to the given callback. */
+    public JSONObject await(String callbackId) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        int seen = answers.size();
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (int i = seen; i < answers.size(); i++) {
+                if (callbackId.equals(answers.get(i).optString("callbackId"))) return answers.get(i);
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("No answer to " + callbackId);
+    }
+
+    /** Runs the main thread's due tasks one by one, keeping each answer sent to the WebView. */
+    public void pump() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!main.isIdle()) {
+            main.runOneTask();
+            String script = webView.getLastEvaluatedJavascript();
+            if (script != null && script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
+                lastScript = script;
+                answers.add(new JSONObject(script.substring(28, script.length() - 1)));
+            }
+        }
+    }
+}
