@@ -21,10 +21,19 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class RadifRunner extends RobolectricTestRunner {
     static {
+        // As on a device, where the platform's handler reports an uncaught exception before the
+        // app's own handler is installed on top of it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            error.printStackTrace();
+        });
         try {
-            // The JDK's TLS is set up before Robolectric installs Conscrypt, which would break
-            // GaldedorHost's HttpsServer.
+            // The JDK's TLS is set up before Robolectric installs Conscrypt, whose EC parameters
+            // it can't read: the named groups and signature schemes are settled here.
             SSLContext.getDefault();
+            for (String name : new String[] {"NamedGroup", "SignatureScheme", "SSLSessionImpl"}) {
+                Class.forName("sun.security.ssl." + name, true, null);
+            }
         } catch (Exception error) {
             throw new ExceptionInInitializerError(error);
         }
