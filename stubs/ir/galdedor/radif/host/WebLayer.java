@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import com.getcapacitor.BridgeActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ public final class WebLayer {
     public final BridgeActivity activity;
     public final List<JSONObject> answers = new ArrayList<>();
     private final ShadowWebView webView;
+    private final Map<String, Integer> awaited = new HashMap<>();
     private String lastScript;
     private int nextCallbackId;
 
@@ -72,18 +75,27 @@ public final class WebLayer {
         return await(send(pluginId, methodName, options));
     }
 
-    /** Waits up to 20 s of real time for the next answer to the given callback. */
+    /** Waits up to 20 s of real time for the next answer to the given callback not yet awaited. */
     public JSONObject await(String callbackId) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        int seen = answers.size();
-        while (System.currentTimeMillis() < end) {
+        int wanted = awaited.merge(callbackId, 1, Integer::sum);
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             pump();
-            for (int i = seen; i < answers.size(); i++) {
-                if (callbackId.equals(answers.get(i).optString("callbackId"))) return answers.get(i);
+            int count = 0;
+            for (JSONObject answer : answers) {
+                if (callbackId.equals(answer.optString("callbackId")) && ++count == wanted) return answer;
             }
-            Thread.sleep(5);
         }
         throw new AssertionError("No answer to " + callbackId);
+    }
+
+    /** Waits up to 20 s for the next activity the app starts (a picker, chooser or consent screen). */
+    public Intent nextStartedActivity() throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            pump();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) return started;
+        }
+        throw new AssertionError("No activity started");
     }
 
     /** Runs the main thread's due tasks one by one, keeping each answer sent to the WebView. */
