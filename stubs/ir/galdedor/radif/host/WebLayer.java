@@ -98,16 +98,20 @@ public final class WebLayer {
         throw new AssertionError("No activity started");
     }
 
-    /** Runs the main thread's due tasks one by one, keeping each answer sent to the WebView. */
+    /**
+     * Runs the main thread's due tasks one by one, keeping each answer sent to the WebView. A test
+     * that runs the looper itself sees only the last answer of that run.
+     */
     public void pump() throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (!main.isIdle()) {
-            main.runOneTask();
+        while (true) {
             String script = webView.getLastEvaluatedJavascript();
             if (script != null && script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
                 lastScript = script;
                 answers.add(new JSONObject(script.substring(28, script.length() - 1)));
             }
+            if (main.isIdle()) return;
+            main.runOneTask();
         }
     }
 }

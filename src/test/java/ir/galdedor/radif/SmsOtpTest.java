@@ -14,11 +14,14 @@ import com.google.android.gms.common.api.Status;
 import ir.galdedor.radif.host.RadifRunner;
 import ir.galdedor.radif.host.WebLayer;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RadifRunner.class)
 public class SmsOtpTest {
@@ -37,13 +40,18 @@ public class SmsOtpTest {
     }
 
     @Test
-    public void aSixDigitRunYieldsNoCodeAndStopEndsAPendingStart() throws Exception {
+    public void aSixDigitRunYieldsNoCodeAndStopOrTheTimeoutEndsAPendingStart() throws Exception {
         assertEquals("", codeOf("Your code: 482130"));
 
         String start = web.send("SmsOtp", "start", new JSONObject());
         web.await(ready);
         assertTrue(web.call("SmsOtp", "stop", new JSONObject()).getBoolean("success"));
         assertEquals("", web.await(start).getJSONObject("data").getString("code"));
+
+        String timed = web.send("SmsOtp", "start", new JSONObject());
+        web.await(ready);
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        assertEquals("", web.await(timed).getJSONObject("data").getString("code"));
     }
 
     /** Starts listening, delivers the SMS as Play services does and consents to it on the consent screen. */
