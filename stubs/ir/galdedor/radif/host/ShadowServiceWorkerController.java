@@ -9,22 +9,18 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the device's WebView provider, which Robolectric lacks: ServiceWorkerController
- * answers with a plain controller that keeps the client Capacitor's Bridge hands it.
+ * answers with a plain controller; no service worker runs on this host, so no client is called.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             throw new UnsupportedOperationException("No service worker settings on this host");
         }
 
         @Override
-        public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
-        }
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation
