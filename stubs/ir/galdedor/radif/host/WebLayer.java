@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,12 +55,7 @@ public final class WebLayer {
 
     /** Posts one bridge message as the web layer does. */
     public void post(String message) {
-        Object handler = webView.getJavascriptInterface("androidBridge");
-        try {
-            handler.getClass().getMethod("postMessage", String.class).invoke(handler, message);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message);
     }
 
     /** Posts a plugin call and returns its callback id. */
