@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -84,12 +86,21 @@ public final class WebLayer {
         throw new AssertionError("No answer to " + callbackId);
     }
 
-    /** Waits up to 20 s for the next activity the app starts (a picker, chooser or consent screen). */
+    /**
+     * Waits up to 20 s for the next activity the app starts (a picker, chooser or consent screen).
+     * Plugin calls run on Capacitor's plugin thread, which notes the request code after the intent:
+     * the call that started it is let finish before the intent is handed on.
+     */
     public Intent nextStartedActivity() throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             pump();
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) return started;
+            if (started != null) {
+                CountDownLatch finished = new CountDownLatch(1);
+                activity.getBridge().execute(finished::countDown);
+                finished.await(20, TimeUnit.SECONDS);
+                return started;
+            }
         }
         throw new AssertionError("No activity started");
     }
