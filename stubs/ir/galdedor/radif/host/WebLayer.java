@@ -75,34 +75,50 @@ public final class WebLayer {
 
     /** Waits up to 20 s of real time for the next answer to the given callback not yet awaited. */
     public JSONObject await(String callbackId) throws Exception {
-        int wanted = awaited.merge(callbackId, 1, Integer::sum);
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        JSONObject answer = await(callbackId, 20_000);
+        if (answer == null) throw new AssertionError("No answer to " + callbackId);
+        return answer;
+    }
+
+    /** Waits up to the given real time for the next answer to the callback not yet awaited; null if none came. */
+    public JSONObject await(String callbackId, long millis) throws Exception {
+        int wanted = awaited.getOrDefault(callbackId, 0) + 1;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
             pump();
             int count = 0;
             for (JSONObject answer : answers) {
-                if (callbackId.equals(answer.optString("callbackId")) && ++count == wanted) return answer;
+                if (callbackId.equals(answer.optString("callbackId")) && ++count == wanted) {
+                    awaited.put(callbackId, wanted);
+                    return answer;
+                }
             }
         }
-        throw new AssertionError("No answer to " + callbackId);
+        return null;
+    }
+
+    /** Waits up to 20 s for the next activity the app starts (a picker, chooser or consent screen). */
+    public Intent nextStartedActivity() throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            Intent started = startedActivity();
+            if (started != null) return started;
+        }
+        throw new AssertionError("No activity started");
     }
 
     /**
-     * Waits up to 20 s for the next activity the app starts (a picker, chooser or consent screen).
-     * Plugin calls run on Capacitor's plugin thread, which notes the request code after the intent:
-     * the call that started it is let finish before the intent is handed on.
+     * The next activity the app has started, or null. Plugin calls run on Capacitor's plugin thread,
+     * which notes the request code after the intent: the call that started it is let finish before
+     * the intent is handed on.
      */
-    public Intent nextStartedActivity() throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            pump();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                CountDownLatch finished = new CountDownLatch(1);
-                activity.getBridge().execute(finished::countDown);
-                finished.await(20, TimeUnit.SECONDS);
-                return started;
-            }
+    public Intent startedActivity() throws Exception {
+        pump();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            CountDownLatch finished = new CountDownLatch(1);
+            activity.getBridge().execute(finished::countDown);
+            finished.await(20, TimeUnit.SECONDS);
         }
-        throw new AssertionError("No activity started");
+        return started;
     }
 
     /**
