@@ -64,7 +64,7 @@ public class CompanionWorker extends JobService {
      * Disconnecting unblocks a network read that the interrupt alone may not end. Returning true
      * asks the scheduler to run the job again.
      */
-    @Override public boolean onStopJob(JobParameters params) { Future<?> current = task; if (current != null) current.cancel(true); if (activeConnection != null) activeConnection.disconnect(); return true; }
+    @Override public boolean onStopJob(JobParameters params) { Future<?> current = task; if (current != null) current.cancel(true); HttpURLConnection connection = activeConnection; if (connection != null) connection.disconnect(); return true; }
     @Override public void onDestroy() { executor.shutdownNow(); super.onDestroy(); }
     private JSONObject request(JSONObject state, String form) throws Exception {
         String endpoint = state.getString("endpoint"); if (!CompanionSchedulerPlugin.allowedEndpoint(endpoint)) throw new IllegalStateException("Endpoint rejected");

@@ -54,6 +54,7 @@ public class LiveUpdatePlugin extends Plugin {
     public static final String KEY_LAST_STAGE = "lastStage";
     public static final String KEY_LAST_CHECKED_AT = "lastCheckedAt";
     public static final String KEY_CHANGELOG_VERSION = "pendingChangelogVersion";
+    public static final String KEY_VERIFIED_BUNDLE = "verifiedBundle";
 
     /**
      * Response caps: 131,072 bytes for the manifest and 31,457,280 bytes for a bundle.
@@ -140,6 +141,9 @@ public class LiveUpdatePlugin extends Plugin {
                 return;
             }
             verifyManifestSignature(manifest, signature);
+            // Only the version, bundle URL and hash of a manifest whose signature verified may be
+            // downloaded later.
+            preferences().edit().putString(KEY_VERIFIED_BUNDLE, webVersion + "\n" + bundleUrl + "\n" + sha256).apply();
 
             SharedPreferences preferences = preferences();
             String currentVersion = preferences.getString(KEY_ACTIVE_VERSION, "");
@@ -210,6 +214,9 @@ public class LiveUpdatePlugin extends Plugin {
                 // prepared bundle is never downloaded a second time.
                 if (compareVersions(webVersion, activeVersion) <= 0 || !readyVersion.isEmpty() && compareVersions(webVersion, readyVersion) <= 0) {
                     throw new IllegalArgumentException("Live update version must be newer than the active and ready versions.");
+                }
+                if (!(webVersion + "\n" + bundleUrl + "\n" + sha256).equals(initialPreferences.getString(KEY_VERIFIED_BUNDLE, ""))) {
+                    throw new SecurityException("Bundle was not named by a verified manifest.");
                 }
                 validateRemoteUrl(bundleUrl);
                 File updatesRoot = new File(getContext().getFilesDir(), "radif_live_updates");

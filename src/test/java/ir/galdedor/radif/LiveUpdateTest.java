@@ -86,7 +86,10 @@ public class LiveUpdateTest {
     }
 
     @Test
-    public void downloadRejectsAWrongHashAnEscapingEntryAndABundleWithoutIndex() throws Exception {
+    public void downloadRejectsAnUnsignedBundleAWrongHashAnEscapingEntryAndABundleWithoutIndex() throws Exception {
+        assertFalse(download("4.1.0", zip("index.html", "x"), null, false).getBoolean("success"));
+        assertEquals("Bundle was not named by a verified manifest.", status().getString("lastError"));
+
         assertFalse(download("4.1.0", zip("index.html", "x"), "0".repeat(64)).getBoolean("success"));
         assertEquals("verification_failed", status().getString("lastStage"));
 
@@ -166,11 +169,18 @@ public class LiveUpdateTest {
     }
 
     private JSONObject download(String version, byte[] bundle, String sha256) throws Exception {
+        return download(version, bundle, sha256, true);
+    }
+
+    /** signed: the bundle is the one a manifest named whose signature verified (no key here signs one). */
+    private JSONObject download(String version, byte[] bundle, String sha256, boolean signed) throws Exception {
         host.files.put("/updates/" + version + ".zip", bundle);
         StringBuilder hex = new StringBuilder();
         for (byte value : MessageDigest.getInstance("SHA-256").digest(bundle)) hex.append(String.format("%02x", value));
+        if (sha256 == null) sha256 = hex.toString();
+        if (signed) prefs("RadifLiveUpdate").edit().putString("verifiedBundle", version + "\n" + BASE + version + ".zip\n" + sha256).commit();
         return web.call("LiveUpdate", "downloadAndActivate", new JSONObject().put("webVersion", version)
-            .put("bundleUrl", BASE + version + ".zip").put("sha256", sha256 == null ? hex.toString() : sha256)
+            .put("bundleUrl", BASE + version + ".zip").put("sha256", sha256)
             .put("operationId", "operation-" + version.replace('.', '_')));
     }
 
