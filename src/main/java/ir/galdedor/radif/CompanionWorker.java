@@ -86,18 +86,18 @@ public class CompanionWorker extends JobService {
     private boolean performCheck(){ try{Context context=getApplicationContext();JSONObject state=CompanionSchedulerPlugin.read(context);if(!state.has("token"))return false; String receipt=pendingReceipt(state); if(receipt!=null){request(state,receipt);if(!state.has("token"))return false;clearReceipt(state);CompanionSchedulerPlugin.write(context,state);}
             // Receipts go out at any hour, but new notices are fetched only from 9:00 to 19:59
             // Tehran time. If the server reports the feature disabled, the token is removed and
-            // job 23002 is cancelled.
-            int hour=Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).get(Calendar.HOUR_OF_DAY); if(hour<9||hour>=20)return false; JSONObject response=request(state,null); if(!response.optBoolean("enabled")){state.remove("token");CompanionSchedulerPlugin.write(context,state);((JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(23002);return false;}
+            // the job is cancelled.
+            int hour=Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).get(Calendar.HOUR_OF_DAY); if(hour<9||hour>=20)return false; JSONObject response=request(state,null); if(!response.optBoolean("enabled")){state.remove("token");CompanionSchedulerPlugin.write(context,state);((JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(CompanionSchedulerPlugin.JOB_ID);return false;}
             JSONObject notice=response.optJSONObject("notification"); if(notice==null)return false; long id=notice.getLong("delivery_id");
             // When notifications are blocked, the delivery is reported as permission_denied. The
             // state is saved before the request, so a failed send leaves the receipt for the next
             // run.
             if(!NotificationManagerCompat.from(context).areNotificationsEnabled()||(Build.VERSION.SDK_INT>=33&&ContextCompat.checkSelfPermission(context,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)){state.put("pendingDelivery",id).put("pendingReceipt","permission_denied");CompanionSchedulerPlugin.write(context,state);request(state,pendingReceipt(state));clearReceipt(state);CompanionSchedulerPlugin.write(context,state);return false;}
-            NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);if(Build.VERSION.SDK_INT>=26)manager.createNotificationChannel(new NotificationChannel("radif-companion","همراه ردیف",NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);if(Build.VERSION.SDK_INT>=26)manager.createNotificationChannel(new NotificationChannel(CompanionSchedulerPlugin.CHANNEL,"همراه ردیف",NotificationManager.IMPORTANCE_DEFAULT));
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, updated to
             // carry the latest delivery id.
             PendingIntent open=PendingIntent.getActivity(context,23001,new Intent(context,MainActivity.class).putExtra("radif_companion_delivery",id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder notification=new NotificationCompat.Builder(context,"radif-companion").setSmallIcon(R.drawable.ic_radif_notification).setContentTitle("همراه ردیف").setContentText("یک گفت‌وگوی کوتاه برای سبک‌تر شدن کار امروزت؛ با هم ردیفش کنیم؟ 🙂").setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            NotificationCompat.Builder notification=new NotificationCompat.Builder(context,CompanionSchedulerPlugin.CHANNEL).setSmallIcon(R.drawable.ic_radif_notification).setContentTitle("همراه ردیف").setContentText("یک گفت‌وگوی کوتاه برای سبک‌تر شدن کار امروزت؛ با هم ردیفش کنیم؟ 🙂").setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             // A job stopped while the notice was being built must not post it afterwards.
             if(Thread.currentThread().isInterrupted())return false;
             // The claim is saved before notify, so a crash after posting never shows the same

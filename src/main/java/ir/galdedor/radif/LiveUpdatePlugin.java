@@ -130,7 +130,7 @@ public class LiveUpdatePlugin extends Plugin {
                 throw new IllegalArgumentException("Manifest is missing a valid version, bundle URL, or SHA-256.");
             }
             validateRemoteUrl(bundleUrl);
-            String nativeVersion = "4.0.0".replace("-debug", "");
+            String nativeVersion = BuildConfig.VERSION_NAME.replace("-debug", "");
             if (
                 !minNativeVersion.isEmpty() && compareVersions(nativeVersion, minNativeVersion) < 0 ||
                     !maxNativeVersion.isEmpty() && compareVersions(nativeVersion, maxNativeVersion) > 0
@@ -205,7 +205,7 @@ public class LiveUpdatePlugin extends Plugin {
             String stage = "download";
             try {
                 preferences().edit().putString(KEY_LAST_STAGE, "download_started").apply();
-                String currentNativeVersion = "4.0.0".replace("-debug", "");
+                String currentNativeVersion = BuildConfig.VERSION_NAME.replace("-debug", "");
                 SharedPreferences initialPreferences = preferences();
                 String activeVersion = initialPreferences.getString(KEY_ACTIVE_VERSION, "");
                 if (activeVersion.isEmpty()) activeVersion = currentNativeVersion;
@@ -302,7 +302,7 @@ public class LiveUpdatePlugin extends Plugin {
                 String previousVersion = preferences.getString(KEY_ACTIVE_VERSION, "");
                 // With no recorded active version, the built-in bundle is compared by its native
                 // version.
-                String comparedVersion = previousVersion.isEmpty() ? "4.0.0".replace("-debug", "") : previousVersion;
+                String comparedVersion = previousVersion.isEmpty() ? BuildConfig.VERSION_NAME.replace("-debug", "") : previousVersion;
                 int currentComparison = compareVersions(webVersion, comparedVersion);
                 if (currentComparison <= 0) {
                     throw new IllegalArgumentException("Prepared update must be newer than the active version.");
@@ -408,7 +408,7 @@ public class LiveUpdatePlugin extends Plugin {
         result.put("supported", true);
         result.put("manualUpdateSupported", true);
         result.put("pendingChangelogVersion", preferences.getString(KEY_CHANGELOG_VERSION, ""));
-        result.put("nativeVersion", "4.0.0");
+        result.put("nativeVersion", BuildConfig.VERSION_NAME);
         result.put("activeVersion", preferences.getString(KEY_ACTIVE_VERSION, ""));
         result.put("readyVersion", preferences.getString(KEY_READY_VERSION, ""));
         result.put("pendingConfirmation", preferences.getBoolean(KEY_PENDING_CONFIRMATION, false));
@@ -431,8 +431,7 @@ public class LiveUpdatePlugin extends Plugin {
     }
 
     private void verifyManifestSignature(JSONObject manifest, String signature) throws Exception {
-        String keyBase64 = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEApVicPn7fNBTN79U8RWrEcD6RovRQCcyCTPLm1+tD4x/cvZD66pzD9jGMED2Xt60rfrKzDjhSEggjLQ7Cly/XYEMxQqrvh7/teNi2ZXYTT2LQY2dIGG8lsAtRSxIRFm9OPYo//I3nKNTAsJUgdiuhCLpMqjANKdPUdZw3wS5W14/M9qdzeXjEx0JoeTe2S4aahTfUu7og6FwwQDcFmPRBZYvzCWA/CxTSHoq3yBfFFSiIkOAZLJbD8DgDHeb3mbBcT+jvJ+tY5QLTRK5t1SF8kl5skn190/C6IpjOYQUy+OUOzXA3oPgVjTnVqSz2l53GPjTdLy3W2Tw1K9RHPWtGAM2n/VM4KD5gPkcaO6Sid9BYLGdAyNLPmV3Ts/vMeFqVDO0zdbziZuwbVz+jRG/UZpThmzeMPNhROIhnoaOLQGgA54qz93jBS8tQmgKeGnXN8k+wGLSBhynCg1C/GQW/VmZ67C/ag3rhKXmPyNRUfMXng04CuPkj30POyPAFIc2jAgMBAAE="
-            .trim();
+        String keyBase64 = BuildConfig.RADIF_UPDATE_PUBLIC_KEY.trim();
         if (keyBase64.isEmpty()) {
             throw new SecurityException("Live update public key is not configured.");
         }

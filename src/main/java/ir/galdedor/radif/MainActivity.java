@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
     private void resetLiveUpdateAfterBinaryChange() {
         // Any stored identity that differs from this one, including none on a first run, clears
         // all live-update state.
-        String embeddedIdentity = "4.0.0:14";
+        String embeddedIdentity = BuildConfig.VERSION_NAME + ":" + BuildConfig.VERSION_CODE;
         SharedPreferences state = getSharedPreferences("RadifLiveUpdate", MODE_PRIVATE);
         if (embeddedIdentity.equals(state.getString("binaryVersion", ""))) return;
         // Removing the stored base path makes the next load use the embedded bundle.
