@@ -366,11 +366,11 @@ public class LiveUpdatePlugin extends Plugin {
         call.resolve();
     }
 
-    private void scheduleActivation(PluginCall call, String webVersion, File stagingServerRoot) {
+    private void scheduleActivation(PluginCall call, String webVersion, File readyServerRoot) {
         getActivity().runOnUiThread(() -> {
             try {
                 preferences().edit()
-                    .putString(KEY_READY_PATH, stagingServerRoot.getAbsolutePath())
+                    .putString(KEY_READY_PATH, readyServerRoot.getAbsolutePath())
                     .putString(KEY_READY_VERSION, webVersion)
                     .putString(KEY_LAST_STAGE, "ready")
                     .putString(KEY_LAST_ERROR, "")
