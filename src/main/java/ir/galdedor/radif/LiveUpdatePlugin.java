@@ -143,7 +143,7 @@ public class LiveUpdatePlugin extends Plugin {
             verifyManifestSignature(manifest, signature);
             // Only the version, bundle URL and hash of a manifest whose signature verified may be
             // downloaded later.
-            preferences().edit().putString(KEY_VERIFIED_BUNDLE, webVersion + "\n" + bundleUrl + "\n" + sha256).apply();
+            preferences().edit().putString(KEY_VERIFIED_BUNDLE, verifiedBundle(webVersion, bundleUrl, sha256)).apply();
 
             SharedPreferences preferences = preferences();
             String currentVersion = preferences.getString(KEY_ACTIVE_VERSION, "");
@@ -215,7 +215,7 @@ public class LiveUpdatePlugin extends Plugin {
                 if (compareVersions(webVersion, activeVersion) <= 0 || !readyVersion.isEmpty() && compareVersions(webVersion, readyVersion) <= 0) {
                     throw new IllegalArgumentException("Live update version must be newer than the active and ready versions.");
                 }
-                if (!(webVersion + "\n" + bundleUrl + "\n" + sha256).equals(initialPreferences.getString(KEY_VERIFIED_BUNDLE, ""))) {
+                if (!verifiedBundle(webVersion, bundleUrl, sha256).equals(initialPreferences.getString(KEY_VERIFIED_BUNDLE, ""))) {
                     throw new SecurityException("Bundle was not named by a verified manifest.");
                 }
                 validateRemoteUrl(bundleUrl);
@@ -428,6 +428,11 @@ public class LiveUpdatePlugin extends Plugin {
 
     private SharedPreferences preferences() {
         return getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The value KEY_VERIFIED_BUNDLE holds for a manifest whose signature verified. */
+    private static String verifiedBundle(String webVersion, String bundleUrl, String sha256) {
+        return webVersion + "\n" + bundleUrl + "\n" + sha256;
     }
 
     private void verifyManifestSignature(JSONObject manifest, String signature) throws Exception {
